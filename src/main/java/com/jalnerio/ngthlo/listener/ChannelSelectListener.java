@@ -1,0 +1,5 @@
+package com.jalnerio.ngthlo.listener;
+
+public interface ChannelSelectListener {
+    void onItemSelected(int position);
+}
