@@ -87,10 +87,13 @@ public class RemoteFetcher {
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
-            while ((count = in.read(buffer)) != -1) {
-                response.write(buffer, 0, count);
+            try {
+                while ((count = in.read(buffer)) != -1) {
+                    response.write(buffer, 0, count);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             connection.disconnect();
             return response.toString("UTF-8");
         } catch (IOException e) {

@@ -102,6 +102,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aListThatComesBeforeTheScreensViewsShowsOnceTheyAreMade() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        idle();
+        activity = controller.start().resume().visible().get();
+        list = activity.findViewById(R.id.rc_radio);
+        idle();
+        assertEquals(CHANNELS, rowNames());
+    }
+
+    @Test
     public void pullToRefreshReloadsTheList() throws Exception {
         listBody = listBody.replace("Radio Two", "Radio Two HD");
         assertFalse(pullToRefresh());
