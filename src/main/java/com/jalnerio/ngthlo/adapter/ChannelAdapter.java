@@ -76,7 +76,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.tv_channel_name);
+            name = itemView.findViewById(R.id.tv_channel_name);
         }
     }
 }
